@@ -1,11 +1,11 @@
 package com.zentanor.maplecrmapp;
 
-import gd.b0_2;
-import gd.c0_2;
-import gd.d0_2;
-import gd.w_2;
-import gd.x_2;
-import gd.z_2;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -20,31 +20,31 @@ public enum ApiClient {
 
     INSTANCE;
 
-    private static z_2 httpClient = null;
-    public static final x_2 JSON_MEDIA_TYPE = x_2.f("application/json; charset=utf-8");
+    private static OkHttpClient httpClient = null;
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
 
-    private z_2 createHttpClient() {
+    private OkHttpClient createHttpClient() {
         if (httpClient != null)
             return httpClient;
 
         // Both timeouts are 30000 ms, that is 30 seconds.
-        z_2.a_2 builder = new z_2.a_2()
-                .f(30000, TimeUnit.MILLISECONDS)
-                .K(30000, TimeUnit.MILLISECONDS);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                .connectTimeout(30000, TimeUnit.MILLISECONDS)
+                .readTimeout(30000, TimeUnit.MILLISECONDS);
 
         builder
-                .a(new w_2() {
+                .addInterceptor(new Interceptor() {
                     @Override
-                    public d0_2 a(w_2.a_2 chain) throws IOException {
+                    public Response intercept(Interceptor.Chain chain) throws IOException {
                         // Every request made through this client gets an "Accept:
                         // application/json" header.
-                        b0_2 originalRequest = chain.b();
-                        b0_2 newRequest = originalRequest.h()
-                                .a("Accept", "application/json")
-                                .b();
-                        d0_2 response = null;
+                        Request originalRequest = chain.request();
+                        Request newRequest = originalRequest.newBuilder()
+                                .addHeader("Accept", "application/json")
+                                .build();
+                        Response response = null;
                         try {
-                            response = chain.a(newRequest);
+                            response = chain.proceed(newRequest);
                         } catch (SocketTimeoutException | UnknownHostException e) {
                             e.printStackTrace();
                             // Timeouts and unknown hosts are rethrown as IOException, so postJson
@@ -55,11 +55,11 @@ public enum ApiClient {
                     }
                 });
 
-        return builder.d();
+        return builder.build();
     }
 
-    private b0_2.a_2 newRequestBuilder(URL url) {
-        return new b0_2.a_2().k(url);
+    private Request.Builder newRequestBuilder(URL url) {
+        return new Request.Builder().url(url);
     }
 
     /**
@@ -78,15 +78,15 @@ public enum ApiClient {
      * Returns the response body as text, or null on an IOException.
      */
     public String postJson(String baseUrl, JSONObject json) {
-        c0_2 body = c0_2.f(json.toString(), ApiClient.JSON_MEDIA_TYPE);
-        b0_2 request = new b0_2.a_2()
-                .j(baseUrl)
-                .g(body)
-                .b();
+        RequestBody body = RequestBody.create(json.toString(), ApiClient.JSON_MEDIA_TYPE);
+        Request request = new Request.Builder()
+                .url(baseUrl)
+                .post(body)
+                .build();
 
-        z_2 okHttpClient = createHttpClient();
+        OkHttpClient okHttpClient = createHttpClient();
         try {
-            return okHttpClient.a(request).c().c().T();
+            return okHttpClient.newCall(request).execute().body().string();
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -97,12 +97,12 @@ public enum ApiClient {
      * The url must already contain its encoded query string.
      */
     public String get(String url) {
-        b0_2 request = newRequestBuilder(toUrl(url))
-                .b();
+        Request request = newRequestBuilder(toUrl(url))
+                .build();
 
-        z_2 okHttpClient = createHttpClient();
+        OkHttpClient okHttpClient = createHttpClient();
         try {
-            return okHttpClient.a(request).c().c().T();
+            return okHttpClient.newCall(request).execute().body().string();
         } catch (IOException e) {
             e.printStackTrace();
             return null;
