@@ -164,7 +164,7 @@ public class ChangeCallStateListener extends BroadcastReceiver {
                                     Log.d("response_return", return_arr);
 
                                     if(return_arr.equals("TRUE")){
-
+                                        editor.putString("CALL_LOG", "").apply();
                                     }
 
                                 }catch (JSONException e){
