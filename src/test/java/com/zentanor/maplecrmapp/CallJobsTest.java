@@ -120,8 +120,10 @@ public class CallJobsTest {
         Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
     }
 
+    /** Ends a call that a failed test left open, so that the listener's static state starts the next test at IDLE. */
     @After
     public void tearDown() {
+        phoneState(EXTRA_STATE_IDLE, KNOWN);
         if (overlay() != null) {
             view(R.id.dialogCloseBtn).performClick();
         }
@@ -217,6 +219,7 @@ public class CallJobsTest {
     public void answeredCallShowsItsDurationAndIsLoggedAsIncoming() throws Exception {
         phoneState(EXTRA_STATE_RINGING, KNOWN);
         awaitLookup();
+        Thread.sleep(1000);
         phoneState(EXTRA_STATE_OFFHOOK, KNOWN);
         Thread.sleep(1100);
         phoneState(EXTRA_STATE_IDLE, KNOWN);
