@@ -30,7 +30,6 @@ import android.widget.TextView;
 
 import crm.CrmServer;
 
-import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -146,7 +145,7 @@ public class CallJobsTest {
         return views.isEmpty() ? null : views.get(views.size() - 1);
     }
 
-    static View view(int id) {
+    private static View view(int id) {
         return overlay().findViewById(id);
     }
 
