@@ -101,8 +101,9 @@ public class CrmServer {
                 body.remove("TOKEN");
                 JSONArray entries = path.equals("/add_call_log") ? new JSONArray().put(body) : body.getJSONArray("CALL_LOGS");
                 for (int i = 0; i < entries.length(); i++) {
-                    callLogs.add(entries.getJSONObject(i));
-                    System.out.println("CRM call log " + path + ": " + entries.getJSONObject(i));
+                    JSONObject entry = entries.getJSONObject(i);
+                    callLogs.add(entry);
+                    System.out.println("CRM call log " + path + ": " + entry);
                 }
             }
             return answer;
