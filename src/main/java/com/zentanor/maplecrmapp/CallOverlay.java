@@ -198,8 +198,9 @@ public class CallOverlay {
 
     public void dismiss(){
         // The null check and the reset make repeated calls no-ops; windowManager is set only in
-        // show(), so this must follow it.
-        if (callView != null){
+        // show(), so this must follow it. A view that show() could not add has no parent and is
+        // not removed.
+        if (callView != null && callView.getParent() != null){
             windowManager.removeView(callView);
             callView = null;
         }
@@ -228,6 +229,10 @@ public class CallOverlay {
 
             @Override
             public void run() {
+                // The overlay may have been dismissed before the CRM answered.
+                if (callView == null) {
+                    return;
+                }
 
                 String crmCallerName;
                 String reached = returnedObject.optString("RETURN");
@@ -344,6 +349,10 @@ public class CallOverlay {
 
             @Override
             public void run() {
+                // The overlay may have been dismissed before the CRM answered.
+                if (callView == null) {
+                    return;
+                }
                 TextView callerName = callView.findViewById(R.id.callerName);
                 callerName.setVisibility(View.VISIBLE);
                 callerName.setText("Unable to reach CRM");

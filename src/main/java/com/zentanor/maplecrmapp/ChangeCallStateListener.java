@@ -68,15 +68,15 @@ public class ChangeCallStateListener extends BroadcastReceiver {
 
     /**
      * Rows come newest first, so the first row whose number equals phoneNumber exactly is the
-     * latest call to it. The duration is the call log's value in seconds, as text. Returns null
-     * when no row matches.
+     * latest call to it. The duration is the call log's value in seconds, as text. Returns "0"
+     * when no row matches, so such a call is logged as not connected.
      */
     private String getLastCallDuration() {
         Cursor cursor = appContext.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, CallLog.Calls.DATE + " DESC");
         int durationIndex = cursor.getColumnIndex(CallLog.Calls.DURATION);
         int numberIndex = cursor.getColumnIndex(CallLog.Calls.NUMBER);
 
-        String duration = null;
+        String duration = "0";
         while (cursor.moveToNext()) {
             String number = cursor.getString(numberIndex);
             if (number.equals(phoneNumber)) {
@@ -123,6 +123,15 @@ public class ChangeCallStateListener extends BroadcastReceiver {
                                 type = "NOT CONNECTED";
                             }
                             params.put("TYPE", type);
+                            // The contact's context goes into the entry before it is saved and sent.
+                            if (dialpadEnabled && contactInfo != null){
+                                if (!contactInfo.optString("CONTEXT").isEmpty() && !contactInfo.optString("CONTEXT_ID").isEmpty()){
+                                    {
+                                        params.put("CONTEXT", contactInfo.optString("CONTEXT"));
+                                        params.put("CONTEXT_ID", contactInfo.optString("CONTEXT_ID"));
+                                    }
+                                }
+                            }
 
 
                             // An empty or single-space CALL_LOG counts as no earlier entries.
@@ -181,14 +190,8 @@ public class ChangeCallStateListener extends BroadcastReceiver {
                                 Log.d("API_Param", loggedParams.toString());
                                 result = ApiClient.INSTANCE.postJson(baseUrl + "/add_call_log", params);
                                 Log.d("API", result);
-                            }
-
-                            if (dialpadEnabled){
-                                if (!contactInfo.optString("CONTEXT").isEmpty() && !contactInfo.optString("CONTEXT_ID").isEmpty()){
-                                    {
-                                        params.put("CONTEXT", contactInfo.optString("CONTEXT"));
-                                        params.put("CONTEXT_ID", contactInfo.optString("CONTEXT_ID"));
-                                    }
+                                if (new JSONObject(result).optString("RETURN").equals("TRUE")) {
+                                    editor.putString("CALL_LOG", "").apply();
                                 }
                             }
                         }

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -30,7 +31,9 @@ import android.widget.TextView;
 
 import crm.CrmServer;
 
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -226,6 +229,7 @@ public class CallJobsTest {
         assertEquals(KNOWN, log.getString("PHONE_NO"));
         assertEquals("INCOMING", log.getString("TYPE"));
         assertEquals(1, log.getLong("CALL_DURATION"));
+        assertEquals("LEAD 42", log.getString("CONTEXT") + " " + log.getString("CONTEXT_ID"));
         assertTrue(text(R.id.callDuration).matches(TIME + " \\(1 Seconds\\)"));
     }
 
@@ -239,6 +243,14 @@ public class CallJobsTest {
         assertEquals(0, missed.getLong("CALL_DURATION"));
 
         outgoingCall(KNOWN, "0");
+        assertEquals("NOT CONNECTED", awaitLog(2).getString("TYPE"));
+
+        // The call log holds the call under another format, so it has no duration for it.
+        CallLogProvider.latestCall = new String[] {"5550100", "42"};
+        phoneState(EXTRA_STATE_OFFHOOK, KNOWN);
+        awaitLookup();
+        phoneState(EXTRA_STATE_IDLE, KNOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("NOT CONNECTED", awaitLog(3).getString("TYPE"));
     }
 
@@ -279,6 +291,7 @@ public class CallJobsTest {
         awaitLog(3);
         Thread.sleep(200);
         assertEquals(3, crm.callLogs().size());
+        await(() -> prefs.getString("CALL_LOG", null).isEmpty());
     }
 
     @Test
@@ -340,6 +353,48 @@ public class CallJobsTest {
         assertNull(overlay());
         phoneState(EXTRA_STATE_IDLE, KNOWN);
         awaitLog(1);
+    }
+
+    @Test
+    public void overlayClosedBeforeTheCrmAnswersOrNeverShownStaysClosed() throws Exception {
+        // The CRM answers, first with the contact and then with nothing, only once the overlay is closed.
+        String answer = "{\"RETURN\":\"TRUE\",\"CONTACT_NAME\":\"Ada Park\"}";
+        for (String response : new String[] {"HTTP/1.1 200 OK\r\nContent-Length: " + answer.length() + "\r\n\r\n" + answer, ""}) {
+            try (ServerSocket slowCrm = new ServerSocket(0)) {
+                prefs.edit().putString("BASE_URL", "http://127.0.0.1:" + slowCrm.getLocalPort()).commit();
+                phoneState(EXTRA_STATE_RINGING, KNOWN);
+                view(R.id.dialogCloseBtn).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                try (Socket lookup = slowCrm.accept()) {
+                    lookup.getInputStream().read(new byte[4096]);
+                    lookup.getOutputStream().write(response.getBytes());
+                }
+            }
+            // Waits for the answer to reach the main thread, then runs it.
+            for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+                Thread.sleep(10);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(overlay());
+            phoneState(EXTRA_STATE_IDLE, KNOWN);
+        }
+
+        // Without the overlay permission, Android refuses the window, and closing it must not throw.
+        WindowManager windows = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        CallOverlay refused = new CallOverlay(new ContextWrapper(app) {
+            @Override
+            public Object getSystemService(String name) {
+                return !WINDOW_SERVICE.equals(name) ? super.getSystemService(name)
+                        : Proxy.newProxyInstance(getClassLoader(), new Class<?>[] {WindowManager.class}, (proxy, method, args) -> {
+                            if (method.getName().equals("addView")) {
+                                throw new WindowManager.BadTokenException("permission denied for window type");
+                            }
+                            return method.invoke(windows, args);
+                        });
+            }
+        });
+        refused.show();
+        refused.dismiss();
     }
 
     @Test
