@@ -177,7 +177,12 @@ public class CallJobsTest {
 
     /** An outgoing call, with its duration in the system call log, shown and logged a second after it ends. */
     private void outgoingCall(String number, String seconds) throws InterruptedException {
-        CallLogProvider.latestCall = new String[] {number, seconds};
+        outgoingCall(number, number, seconds);
+    }
+
+    /** The same, with the call log holding the number as loggedNumber. */
+    private void outgoingCall(String number, String loggedNumber, String seconds) throws InterruptedException {
+        CallLogProvider.latestCall = new String[] {loggedNumber, seconds};
         phoneState(EXTRA_STATE_OFFHOOK, number);
         awaitLookup();
         phoneState(EXTRA_STATE_IDLE, number);
@@ -246,11 +251,7 @@ public class CallJobsTest {
         assertEquals("NOT CONNECTED", awaitLog(2).getString("TYPE"));
 
         // The call log holds the call under another format, so it has no duration for it.
-        CallLogProvider.latestCall = new String[] {"5550100", "42"};
-        phoneState(EXTRA_STATE_OFFHOOK, KNOWN);
-        awaitLookup();
-        phoneState(EXTRA_STATE_IDLE, KNOWN);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        outgoingCall(KNOWN, "5550100", "42");
         assertEquals("NOT CONNECTED", awaitLog(3).getString("TYPE"));
     }
 
