@@ -2,7 +2,7 @@ package com.zentanor.maplecrmapp;
 
 import android.util.Log;
 
-import com.google.firebase.messaging.o0_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingService;
 
@@ -11,7 +11,7 @@ public class MapleFirebaseMessagingService extends FlutterFirebaseMessagingServi
      * This override only logs the message; it does not call the superclass method.
      */
     @Override
-    public void q(o0_2 remoteMessage) {
-        Log.d("MapleFMService", "myFirebaseMessagingService - onMessageReceived - message: " + remoteMessage.t().toString());
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Log.d("MapleFMService", "myFirebaseMessagingService - onMessageReceived - message: " + remoteMessage.getData().toString());
     }
 }
