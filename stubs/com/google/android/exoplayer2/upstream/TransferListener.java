@@ -1,0 +1,5 @@
+// Stand-in for the media-player library ExoPlayer's TransferListener, which DashChunkSource names; nothing calls it.
+package com.google.android.exoplayer2.upstream;
+
+public class TransferListener {
+}
