@@ -86,9 +86,6 @@ public class CallOverlay {
                 LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_PHONE;
             }
 
-            // Copied so the touch listener rebuilds its params with the same window type.
-            final int type = LAYOUT_FLAG;
-
             WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,
@@ -153,8 +150,8 @@ public class CallOverlay {
                             case MotionEvent.ACTION_MOVE: {
                                 // Move the overlay so that its vertical centre follows the finger
                                 int yd = view.getHeight() / 2;
-                                int W = (int) motionEvent.getRawX();
-                                int H = (int) motionEvent.getRawY() - yd;
+                                int x = (int) motionEvent.getRawX();
+                                int y = (int) motionEvent.getRawY() - yd;
                                 // Each move rebuilds the params with TOP|LEFT gravity, so after
                                 // the first move y is measured from the screen top rather than
                                 // from the centre set in show(). Finger at rawY 900 on a 400 px
@@ -163,9 +160,9 @@ public class CallOverlay {
                                 WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                                         WindowManager.LayoutParams.MATCH_PARENT, // Displays the overlay over any variation of screens
                                         WindowManager.LayoutParams.WRAP_CONTENT,
-                                        (int) W,
-                                        (int) H,
-                                        type,
+                                        x,
+                                        y,
+                                        LAYOUT_FLAG,
                                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD,
                                         PixelFormat.TRANSLUCENT);
 
@@ -268,11 +265,11 @@ public class CallOverlay {
                         callerNameLayout.setLayoutParams(layoutParams);
 
                         if (returnedObject.optString("CONTEXT_ID").isEmpty() == false) {
-                            TextView context = callView.findViewById(R.id.contextId);
+                            TextView contextId = callView.findViewById(R.id.contextId);
                             // CONTEXT must hold at least one character here, since substring(0, 1)
                             // throws on an empty string. "LEAD" with id 42 shows "Lead No: 42".
                             String page = returnedObject.optString("CONTEXT").toLowerCase();
-                            context.setText((page.substring(0, 1).toUpperCase() + page.substring(1))
+                            contextId.setText((page.substring(0, 1).toUpperCase() + page.substring(1))
                                     + " No: "
                                     + returnedObject.optString("CONTEXT_ID"));
                         }
@@ -317,29 +314,26 @@ public class CallOverlay {
 
     }
 
-    protected void updateCallDirection (Handler mainThreadHandler, String phone_number, CallType callType){
+    protected void updateCallDirection (Handler mainThreadHandler, String phoneNumber, CallType callType){
 
         mainThreadHandler.post(new Runnable() {
 
             @Override
             public void run() {
-                TextView phone_Number = callView.findViewById(R.id.callerNumber);
+                TextView callerNumber = callView.findViewById(R.id.callerNumber);
                 // Set the correct icon (incoming, outgoing or missed)
 
                 if (callType == CallType.INCOMING) {
-                    int callTypeIcon = R.drawable.ic_baseline_call_received_18;
-                    phone_Number.setCompoundDrawablesWithIntrinsicBounds(callTypeIcon, 0, 0, 0);
+                    callerNumber.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_baseline_call_received_18, 0, 0, 0);
                 }
                 else if (callType == CallType.OUTGOING) {
-                    int callTypeIcon = R.drawable.ic_baseline_call_made_18;
-                    phone_Number.setCompoundDrawablesWithIntrinsicBounds(callTypeIcon, 0, 0, 0);
+                    callerNumber.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_baseline_call_made_18, 0, 0, 0);
                 }
                 else if (callType == CallType.MISSED) {
-                    int callTypeIcon = R.drawable.ic_baseline_call_missed_18;
-                    phone_Number.setCompoundDrawablesWithIntrinsicBounds(callTypeIcon, 0, 0, 0);
+                    callerNumber.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_baseline_call_missed_18, 0, 0, 0);
                 }
 
-                phone_Number.setText(phone_number);
+                callerNumber.setText(phoneNumber);
             }});
     }
 
