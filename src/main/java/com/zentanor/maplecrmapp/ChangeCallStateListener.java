@@ -96,7 +96,7 @@ public class ChangeCallStateListener extends BroadcastReceiver {
     private void logCall(final String number, final CallType callType, final long duration) {
         Boolean callLogEnabled = appContext.getSharedPreferences("com.zentanor.maplecrmapp", Context.MODE_PRIVATE).getBoolean("isCallLoggingEnabled", false);
         if(callLogEnabled) {
-            final PendingResult result = goAsync();
+            final PendingResult pendingResult = goAsync();
             Thread thread = new Thread() {
                 @Override
                 public void run() {
@@ -199,12 +199,12 @@ public class ChangeCallStateListener extends BroadcastReceiver {
                         Log.d("entered_catch_block", "got exception");
                         Log.e("Exception", e.getMessage());
                     }
-                    if (result!= null){
+                    if (pendingResult!= null){
                             Log.d("result", "is not null");
                         try {
-                            Log.d("result_Values", result.toString());
+                            Log.d("result_Values", pendingResult.toString());
                             Log.d("result", "try block");
-                            result.finish();
+                            pendingResult.finish();
                         }catch (Exception e) {
                             Log.d("result", "got Exception");
                             Log.e("Exception", e.getMessage());
@@ -289,7 +289,7 @@ public class ChangeCallStateListener extends BroadcastReceiver {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("hh:mm aa");
             callOverlay.updateDuration(uiHandler, simpleDateFormat.format(callStartTime).toString());
 
-            final PendingResult result = goAsync();
+            final PendingResult pendingResult = goAsync();
             Thread thread = new Thread() {
                 @Override
                 public void run() {
@@ -331,7 +331,7 @@ public class ChangeCallStateListener extends BroadcastReceiver {
                     }
                     // This ends the goAsync started above. It runs even when the preferences lack
                     // a base URL, org ID or token.
-                    result.finish();
+                    pendingResult.finish();
                 }
             };
             thread.start();
@@ -417,7 +417,7 @@ public class ChangeCallStateListener extends BroadcastReceiver {
         } else if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state)) {
             // OFFHOOK that does not follow RINGING starts an outgoing call. Here wasRinging is
             // cleared, so the next IDLE counts as the end of an outgoing call.
-            if (lastCallState != "RINGING") {
+            if (lastCallState != TelephonyManager.EXTRA_STATE_RINGING) {
                 // WE HAVE AN OUTGOING CALL. WE GO DIRECTLY FROM IDLE TO
                 // OFFHOOK YEY
                 wasRinging = lastCallState.equals(TelephonyManager.EXTRA_STATE_RINGING); // FALSE
