@@ -25,10 +25,10 @@ public class MapleFirebaseMessagingServiceTest {
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("title", "Call back").putExtra("lead", "42")
                 .addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
         new FcmBroadcastProcessor(application).process(push);
-        CallJobsTest.await(() -> shadowOf(application).peekNextStartedService() != null);
+        PhoneCallTest.await(() -> shadowOf(application).peekNextStartedService() != null);
         Intent started = shadowOf(application).getNextStartedService();
         Robolectric.buildService(MapleFirebaseMessagingService.class, started).create().startCommand(0, 1);
-        CallJobsTest.await(() -> !ShadowLog.getLogsForTag("MapleFMService").isEmpty());
+        PhoneCallTest.await(() -> !ShadowLog.getLogsForTag("MapleFMService").isEmpty());
         String logged = ShadowLog.getLogsForTag("MapleFMService").get(0).msg;
         assertTrue(logged, logged.startsWith("myFirebaseMessagingService - onMessageReceived - message: {"));
         assertTrue(logged, logged.contains("title=Call back") && logged.contains("lead=42"));

@@ -3,10 +3,10 @@ package com.zentanor.maplecrmapp;
 import static android.telephony.TelephonyManager.EXTRA_STATE_IDLE;
 import static android.telephony.TelephonyManager.EXTRA_STATE_OFFHOOK;
 import static android.telephony.TelephonyManager.EXTRA_STATE_RINGING;
-import static com.zentanor.maplecrmapp.CallJobsTest.await;
-import static com.zentanor.maplecrmapp.CallJobsTest.awaitLookup;
-import static com.zentanor.maplecrmapp.CallJobsTest.overlay;
-import static com.zentanor.maplecrmapp.CallJobsTest.phoneState;
+import static com.zentanor.maplecrmapp.PhoneCallTest.await;
+import static com.zentanor.maplecrmapp.PhoneCallTest.awaitLookup;
+import static com.zentanor.maplecrmapp.PhoneCallTest.overlay;
+import static com.zentanor.maplecrmapp.PhoneCallTest.phoneState;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +28,7 @@ public class PhoneCallExample {
     @Test
     public void incomingCall() throws Exception {
         String number = System.getProperty("number", "+15550100");
-        CrmServer crm = CallJobsTest.startCrmAsTheMainAppWould();
+        CrmServer crm = PhoneCallTest.startCrmAsTheMainAppWould();
         phoneState(EXTRA_STATE_RINGING, number);
         awaitLookup();
         phoneState(EXTRA_STATE_OFFHOOK, number);

@@ -52,9 +52,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** The call jobs, driven by PHONE_STATE broadcasts that reach the manifest's receiver as Android sends them. */
+/** Phone calls, driven by PHONE_STATE broadcasts that reach the manifest's receiver as Android sends them. */
 @RunWith(RobolectricTestRunner.class)
-public class CallJobsTest {
+public class PhoneCallTest {
 
     static final String KNOWN = "+15550100";
     static final String UNKNOWN = "+15550199";
