@@ -20,7 +20,7 @@ public class MapleFirebaseMessagingServiceTest {
 
     @Test
     public void pushMessageIsLoggedWithItsData() throws InterruptedException {
-        // Firebase hands a received push to the app's messaging service, which it finds in the manifest.
+        // Firebase queues a received push and starts the app's messaging service, which takes it from the queue.
         Application application = RuntimeEnvironment.getApplication();
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("title", "Call back").putExtra("lead", "42")
                 .addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
